@@ -1,0 +1,3 @@
+package uts.sdk.modules.sScan
+
+class SScanCandidateExternalSyntheticBackport0 {}

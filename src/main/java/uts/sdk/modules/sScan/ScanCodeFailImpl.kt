@@ -1,0 +1,18 @@
+package uts.sdk.modules.sScan
+
+import io.dcloud.uniapp.UniError
+
+open class ScanCodeFailImpl (
+  errCode: Number,
+  message: String,
+) : UniError(), ScanCodeFail {
+  override lateinit var errCode: Number;
+
+  init {
+    this.errSubject = uniErrorSubject;
+    this.errCode = errCode;
+    // An empty message falls back to the text for errCode, then to a generic text.
+    val msg = message.ifEmpty { scanCodeErrors.get(errCode) ?: "Scan failed" };
+    this.errMsg = msg;
+  }
+}
