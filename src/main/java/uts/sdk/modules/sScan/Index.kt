@@ -102,7 +102,7 @@ fun finishSuccess(options: ScanCodeOptions?, result: ScanCodeSuccess) {
 
 fun finishFail(options: ScanCodeOptions?, errCode: Number, message: String) {
 	// complete receives the same object as fail, and nothing is called when options is null.
-	val fail = ScanCodeFailImpl(errCode = errCode, errMsg = message) as ScanCodeFail
+	val fail = ScanCodeFailImpl(errCode = errCode, message = message) as ScanCodeFail
 	options?.let {
 		it.fail?.invoke(fail)
 		it.complete?.invoke(fail)
@@ -119,27 +119,27 @@ fun scanCode(options: ScanCodeOptions) {
 
 	SScanBridge.startScan(
 		title = options.title ?: DEFAULT_TITLE,
-		titleColor = styleColor(options.titleStyle, "#FFFFFF"),
-		titleFontSize = styleFontSize(options.titleStyle, 18),
-		content = (options.content ?: options.prompt) ?: DEFAULT_CONTENT,
-		contentColor = styleColor(options.contentStyle, "#FFFFFF"),
-		contentFontSize = styleFontSize(options.contentStyle, 15),
-		contentBackgroundColor = styleBackgroundColor(options.contentStyle, ""),
-		vibrate = options.vibrate ?: false,
-		beep = options.beep ?: false,
-		manualSelect = options.manualSelect ?: true,
-		scanLineColor = options.scanLineColor ?: DEFAULT_SCAN_LINE_COLOR,
-		flashlightActiveColor = options.flashlightActiveColor ?: (options.scanLineColor ?: DEFAULT_SCAN_LINE_COLOR),
-		autoZoom = options.autoZoom ?: true,
-		pinchZoom = options.pinchZoom ?: true,
-		showFlashlight = options.showFlashlight ?: true,
-		showAlbum = shouldShowAlbum(options),
-		continuous = options.continuous ?: false,
-		deduplicate = options.deduplicate ?: false,
-		showSuccessTip = options.showSuccessTip ?: true,
-		successTipText = options.successTipText ?: DEFAULT_SUCCESS_TIP_TEXT,
-		scanInterval = options.scanInterval ?: DEFAULT_SCAN_INTERVAL,
-		scanType = normalizeScanTypes(options),
+		titleTextColor = styleColor(options.titleStyle, "#FFFFFF"),
+		titleTextSize = styleFontSize(options.titleStyle, 18),
+		contentText = (options.content ?: options.prompt) ?: DEFAULT_CONTENT,
+		contentTextColor = styleColor(options.contentStyle, "#FFFFFF"),
+		contentTextSize = styleFontSize(options.contentStyle, 15),
+		contentBgColor = styleBackgroundColor(options.contentStyle, ""),
+		shouldVibrate = options.vibrate ?: false,
+		shouldBeep = options.beep ?: false,
+		shouldManualSelect = options.manualSelect ?: true,
+		lineColor = options.scanLineColor ?: DEFAULT_SCAN_LINE_COLOR,
+		activeFlashlightColor = options.flashlightActiveColor ?: (options.scanLineColor ?: DEFAULT_SCAN_LINE_COLOR),
+		shouldAutoZoom = options.autoZoom ?: true,
+		shouldPinchZoom = options.pinchZoom ?: true,
+		shouldShowFlashlight = options.showFlashlight ?: true,
+		shouldShowAlbum = shouldShowAlbum(options),
+		shouldContinuous = options.continuous ?: false,
+		shouldDeduplicate = options.deduplicate ?: false,
+		shouldShowSuccessTip = options.showSuccessTip ?: true,
+		successTipContent = options.successTipText ?: DEFAULT_SUCCESS_TIP_TEXT,
+		scanIntervalMs = options.scanInterval ?: DEFAULT_SCAN_INTERVAL,
+		typeText = normalizeScanTypes(options),
 		onSuccess = { result, scanType, rawScanType, fromAlbum ->
 			val success = makeSuccess(result, scanType, rawScanType, fromAlbum)
 			if (options.continuous == true && rawScanType != CONTINUOUS_RESULT_RAW_TYPE) {

@@ -9,10 +9,10 @@ open class ScanCodeFailImpl (
   override lateinit var errCode: Number;
 
   init {
-    this.errSubject = uniErrorSubject;
+    this.errSubject = UniErrorSubject;
     this.errCode = errCode;
     // An empty message falls back to the text for errCode, then to a generic text.
-    val msg = message.ifEmpty { scanCodeErrors.get(errCode) ?: "Scan failed" };
+    val msg = message.ifEmpty { ScanCodeErrors.get(errCode) ?: "Scan failed" };
     this.errMsg = msg;
   }
 }
