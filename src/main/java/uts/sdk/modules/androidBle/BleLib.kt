@@ -56,9 +56,7 @@ class BleLib {
 				}
 				services.push(BleServices(service.uuid.toString(), characteristics))
 			}
-			val listener = scanListener
-			scanListener = null
-			listener?.onScanService(bleResult(0, "获取服务成功", services))
+			reportScan(bleResult(0, "获取服务成功", services))
 		}
 
 		override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
@@ -107,9 +105,14 @@ class BleLib {
 	}
 
 	private fun scanFailed(msg: String) {
+		reportScan(bleResult(10002, msg, utsArrayOf<BleServices>()))
+	}
+
+	/** Hands a scan's result to the listener waiting for it, once. */
+	private fun reportScan(res: MyApiResult) {
 		val listener = scanListener
 		scanListener = null
-		listener?.onScanService(bleResult(10002, msg, utsArrayOf<BleServices>()))
+		listener?.onScanService(res)
 	}
 
 	fun writeData(data: WriteData, listener: OnBleWriteDataListener) {
