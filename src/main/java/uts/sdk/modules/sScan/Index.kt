@@ -102,7 +102,7 @@ fun finishSuccess(options: ScanCodeOptions?, result: ScanCodeSuccess) {
 
 fun finishFail(options: ScanCodeOptions?, errCode: Number, message: String) {
 	// complete receives the same object as fail, and nothing is called when options is null.
-	val fail = ScanCodeFailImpl(errCode = errCode, message = message) as ScanCodeFail
+	val fail = ScanCodeFailImpl(errCode = errCode, message = message)
 	options?.let {
 		it.fail?.invoke(fail)
 		it.complete?.invoke(fail)
@@ -149,7 +149,7 @@ fun scanCode(options: ScanCodeOptions) {
 			}
 		},
 		onFail = { errCode, errMsg ->
-			finishFail(options, errCode as Number, errMsg)
+			finishFail(options, errCode, errMsg)
 		}
 	)
 }

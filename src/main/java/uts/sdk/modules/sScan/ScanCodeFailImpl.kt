@@ -12,7 +12,6 @@ open class ScanCodeFailImpl (
     this.errSubject = UniErrorSubject;
     this.errCode = errCode;
     // An empty message falls back to the text for errCode, then to a generic text.
-    val msg = message.ifEmpty { ScanCodeErrors.get(errCode) ?: "Scan failed" };
-    this.errMsg = msg;
+    this.errMsg = message.ifEmpty { ScanCodeErrors.get(errCode) ?: "Scan failed" };
   }
 }

@@ -7,7 +7,6 @@ import io.dcloud.uts.UTSObject
  * Every option is nullable, so a field the caller leaves out stays null and is not confused with
  * an explicit false or 0. The callbacks are typed lambdas.
  */
-@Suppress("INAPPLICABLE_JVM_NAME")
 open class ScanCodeOptions(
   var scanType: UTSArray<String>? = null,
   var onlyFromCamera: Boolean? = null,

@@ -8,7 +8,6 @@ import io.dcloud.uts.UTSJSONObject
  * Holds the same fields as ScanCodeOptions on a UTSJSONObject. Here the callbacks are untyped
  * UTSCallback values, and every field is open so a subclass can override it.
  */
-@Suppress("INAPPLICABLE_JVM_NAME")
 open class ScanCodeOptionsJSONObject() : UTSJSONObject() {
   open var scanType: UTSArray<String>? = null
   open var onlyFromCamera: Boolean? = null
