@@ -13,11 +13,11 @@ private val CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f
 
 /**
  * The BLE core: one GATT connection, with service discovery, writes and notifications. WNList
- * and selectUUID are set by MyOnBleScanServicesListener after each service scan.
+ * and selectedIndex are set by MyOnBleScanServicesListener after each service scan.
  */
 class BleLib {
 	var WNList: UTSArray<String> = utsArrayOf()
-	var selectUUID: Number = -1
+	var selectedIndex: Number = -1
 
 	private var gatt: BluetoothGatt? = null
 	private var deviceId: String? = null
@@ -150,7 +150,7 @@ class BleLib {
 
 	fun notity(listener: OnBleNotityListener) {
 		notityListener = listener
-		val ids = WNList.getOrNull(selectUUID.toInt())?.split("_")
+		val ids = WNList.getOrNull(selectedIndex.toInt())?.split("_")
 		val characteristic = if (ids == null) null else findCharacteristic(ids[0], ids[1])
 		if (characteristic == null || gatt?.setCharacteristicNotification(characteristic, true) != true) {
 			listener.onNotityDatas(bleResult(10005, "未连接设备或未找到通知特征值", ""))

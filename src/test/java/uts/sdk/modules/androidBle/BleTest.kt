@@ -49,7 +49,7 @@ class BleTest {
     scanServices(device.address) { results.add(it) }
     assertEquals(2, (results.single().data as UTSArray<*>).size)
     assertEquals(listOf("${SERVICE_UUID}_${NOTIFY_UUID}_${WRITE_UUID}"), bleLib.WNList)
-    assertEquals(0, bleLib.selectUUID)
+    assertEquals(0, bleLib.selectedIndex)
 
     scanServices("not an address") { results.add(it) }
     assertTrue(results[1].type != 0)
