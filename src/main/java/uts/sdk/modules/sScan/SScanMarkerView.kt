@@ -31,16 +31,16 @@ internal class SScanMarkerView(context: Context, private val fillColor: Int) : V
     val cy = height / 2f
     canvas.drawCircle(cx, cy, r, fillPaint)
     canvas.drawCircle(cx, cy, r, borderPaint)
-    val arrow = width * 0.32f
+    val arrowWidth = width * 0.32f
     val arrowHeight = height * 0.24f
     // The shaft runs from 0.42 to the left of centre to the tip at 0.34 to the right. The head's
     // arms start at 0.02, just right of centre.
-    val tipX = cx + arrow * 0.34f
-    canvas.drawLine(cx - arrow * 0.42f, cy, tipX, cy, arrowPaint)
+    val tipX = cx + arrowWidth * 0.34f
+    canvas.drawLine(cx - arrowWidth * 0.42f, cy, tipX, cy, arrowPaint)
     val path = Path().apply {
-      moveTo(cx + arrow * 0.02f, cy - arrowHeight * 0.5f)
+      moveTo(cx + arrowWidth * 0.02f, cy - arrowHeight * 0.5f)
       lineTo(tipX, cy)
-      lineTo(cx + arrow * 0.02f, cy + arrowHeight * 0.5f)
+      lineTo(cx + arrowWidth * 0.02f, cy + arrowHeight * 0.5f)
     }
     canvas.drawPath(path, arrowPaint)
   }

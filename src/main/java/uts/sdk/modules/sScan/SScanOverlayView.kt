@@ -85,7 +85,7 @@ internal class SScanOverlayView(context: Context) : View(context) {
     glowPaint.shader = null
     linePaint.color = lineColor
     // Half the line's thickness is 0.75dp, and never less than 0.75px.
-    val corrected = (resources.displayMetrics.density * 0.75f).coerceAtLeast(0.75f)
-    canvas.drawRoundRect(RectF(left, lineY - corrected, right, lineY + corrected), 2f, 2f, linePaint)
+    val halfThickness = (resources.displayMetrics.density * 0.75f).coerceAtLeast(0.75f)
+    canvas.drawRoundRect(RectF(left, lineY - halfThickness, right, lineY + halfThickness), 2f, 2f, linePaint)
   }
 }
