@@ -271,7 +271,7 @@ class SScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback
     root.addView(buttons, FrameLayout.LayoutParams(MATCH_PARENT, dp(64), Gravity.BOTTOM).apply { bottomMargin = dp(48) })
 
     tipView = TextView(this).apply {
-      text = SScanBridge.successTipText.ifBlank { ANDROID_DEFAULT_SUCCESS_TIP_TEXT }
+      text = SScanBridge.successTipText
       setTextColor(Color.WHITE)
       setBackgroundColor(Color.argb(160, 0, 0, 0))
       setPadding(dp(16), dp(8), dp(16), dp(8))
